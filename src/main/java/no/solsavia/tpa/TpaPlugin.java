@@ -47,7 +47,8 @@ public final class TpaPlugin extends JavaPlugin implements TabExecutor, Listener
 
     /**
      * Maps target to (requester to request). Insertion order makes the last entry the newest
-     * request, and every entry here is also the requester's entry in outgoing.
+     * request. outgoing holds each requester's latest request; /tpaall leaves its earlier ones only
+     * here.
      */
     private final Map<UUID, LinkedHashMap<UUID, Request>> incoming = new ConcurrentHashMap<>();
     private final Map<UUID, Request> outgoing = new ConcurrentHashMap<>();
@@ -162,13 +163,14 @@ public final class TpaPlugin extends JavaPlugin implements TabExecutor, Listener
             return;
         }
 
+        // A new request replaces the requester's old one.
+        clearOutgoing(p.getUniqueId(), false);
         sendRequest(p, target, kind);
     }
 
     private void sendRequest(Player requester, Player target, Kind kind) {
-        // Clearing first keeps at most one outgoing request per requester. A repeat request to the
-        // same target is removed and re-added, so it moves to the end of that target's order.
-        clearOutgoing(requester.getUniqueId(), false);
+        // The callers clear the requester's old request first, so a repeat request to the same
+        // target is removed and re-added, and moves to the end of that target's order.
         long expires = System.currentTimeMillis() + timeoutSeconds * 1000L;
         Request req = new Request(requester.getUniqueId(), target.getUniqueId(), kind, expires);
         outgoing.put(requester.getUniqueId(), req);
@@ -236,6 +238,8 @@ public final class TpaPlugin extends JavaPlugin implements TabExecutor, Listener
 
     private void allCmd(Player p) {
         int sent = 0;
+        // Cleared once, so each player asked in this loop keeps their request.
+        clearOutgoing(p.getUniqueId(), false);
         for (Player other : getServer().getOnlinePlayers()) {
             if (other.getUniqueId().equals(p.getUniqueId())) continue;
             if (!allowCrossWorld && other.getWorld() != p.getWorld()) continue;
@@ -352,8 +356,9 @@ public final class TpaPlugin extends JavaPlugin implements TabExecutor, Listener
         // A leaving player is cleared both as a mover and as a requester.
         cancelWarmup(id, false);
         clearOutgoing(id, false);
-        // Requests sent to this player are dropped.
-        incoming.remove(id);
+        // Requests sent to this player are dropped, also from their requesters' outgoing.
+        LinkedHashMap<UUID, Request> dropped = incoming.remove(id);
+        if (dropped != null) dropped.values().forEach(req -> outgoing.remove(req.requester(), req));
         // also drop their requests to others
         for (LinkedHashMap<UUID, Request> map : incoming.values()) {
             map.remove(id);
