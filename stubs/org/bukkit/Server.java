@@ -45,18 +45,10 @@ public final class Server {
     @SuppressWarnings("unchecked")
     public void load() throws ReflectiveOperationException {
         Map<String, Object> description = new Yaml().load(Server.class.getResourceAsStream("/plugin.yml"));
-        Map<String, Command> declared = new HashMap<>();
-        ((Map<String, Map<String, Object>>) description.get("commands")).forEach((name, spec) -> {
-            Command command = new Command(name);
-            declared.put(name, command);
-            commands.put(name.toLowerCase(), command);
-            if (spec != null && spec.get("aliases") instanceof List<?> aliases) {
-                aliases.forEach(alias -> commands.put(alias.toString().toLowerCase(), command));
-            }
-        });
+        ((Map<String, Object>) description.get("commands")).keySet().forEach(name -> commands.put(name, new Command(name)));
         String name = (String) description.get("name");
         plugin = (JavaPlugin) Class.forName((String) description.get("main")).getDeclaredConstructor().newInstance();
-        plugin.init(this, name, new File(pluginsFolder, name), declared);
+        plugin.init(this, name, new File(pluginsFolder, name), commands);
         plugin.onEnable();
     }
 
