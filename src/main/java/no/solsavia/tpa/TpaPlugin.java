@@ -498,15 +498,15 @@ public final class TpaPlugin extends JavaPlugin implements TabExecutor, Listener
         if (args.length != 1) return List.of();
         String name = command.getName().toLowerCase();
         List<String> out = new ArrayList<>();
-        // This local shadows the message prefix field. Matching is case-insensitive.
-        String prefix = args[0].toLowerCase();
+        // Matching is case-insensitive.
+        String typed = args[0].toLowerCase();
         if (name.equals("tpaccept") || name.equals("tpadeny")) {
             if (!(sender instanceof Player p)) return out;
             LinkedHashMap<UUID, Request> map = incoming.get(p.getUniqueId());
             if (map != null) {
                 for (UUID id : map.keySet()) {
                     Player r = getServer().getPlayer(id);
-                    if (r != null && r.getName().toLowerCase().startsWith(prefix)) out.add(r.getName());
+                    if (r != null && r.getName().toLowerCase().startsWith(typed)) out.add(r.getName());
                 }
             }
             return out;
@@ -514,7 +514,7 @@ public final class TpaPlugin extends JavaPlugin implements TabExecutor, Listener
         if (name.equals("tpa") || name.equals("tpahere")) {
             for (Player p : getServer().getOnlinePlayers()) {
                 if (p.equals(sender)) continue;
-                if (p.getName().toLowerCase().startsWith(prefix)) out.add(p.getName());
+                if (p.getName().toLowerCase().startsWith(typed)) out.add(p.getName());
             }
         }
         return out;
